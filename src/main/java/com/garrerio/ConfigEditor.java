@@ -61,7 +61,7 @@ public final class ConfigEditor {
         if (f == null) return unknown(name);
         GarreRioConfig c = MemoryFreezeFix.CONFIG;
         String old = read(c, f);
-        // The trimmed text is what gets parsed and later compared with the read-back value.
+        // The trimmed text is what gets parsed.
         String value = rawValue.trim();
         try {
             Class<?> t = f.getType();
@@ -86,13 +86,14 @@ public final class ConfigEditor {
         }
         // sanitize runs before save so the clamped value is what is persisted. The watchdog is
         // notified only after the file is written.
+        String parsed = read(c, f);
         c.sanitize();
         c.save();
         MemoryWatchdog w = MemoryWatchdog.getInstance();
         if (w != null) w.onConfigReloaded();
         String now = read(c, f);
-        // The note appears whenever the read-back text differs from the typed text.
-        return f.getName() + ": " + old + " to " + now + (now.equals(value) ? "" : " (adjusted to the allowed range)") + ", saved";
+        // The note appears whenever sanitize changed the value that was set.
+        return f.getName() + ": " + old + " to " + now + (now.equals(parsed) ? "" : " (adjusted to the allowed range)") + ", saved";
     }
 
     public static CompletableFuture<Suggestions> suggest(SuggestionsBuilder builder) {

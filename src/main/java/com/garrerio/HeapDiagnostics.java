@@ -202,8 +202,8 @@ final class HeapDiagnostics {
 
     private static String ownerOf(Row row, ClassLoader loader,
                                   Map<Path, String> jarToMod, Map<String, String> cache) {
-        if (row.module != null) {
-            // Module column, e.g. java.base@17.0.1
+        if (row.module != null && (!row.className.startsWith("[") || arrayElement(row.className) != null)) {
+            // Module column, e.g. java.base@17.0.1; primitive arrays carry one too, but go to their own bucket.
             int at = row.module.indexOf('@');
             return "JDK (" + (at > 0 ? row.module.substring(0, at) : row.module) + ")";
         }

@@ -25,7 +25,7 @@ import net.minecraft.resources.Identifier;
  */
 final class ClientActions {
 
-    private static final KeyMapping.Category CATEGORY =
+    static final KeyMapping.Category CATEGORY =
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("garrerio", "garrerio"));
 
     private static KeyMapping deepCleanKey;

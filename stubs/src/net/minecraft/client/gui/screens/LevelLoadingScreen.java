@@ -1,0 +1,5 @@
+// Stand-in for the game's LevelLoadingScreen.
+package net.minecraft.client.gui.screens;
+
+public class LevelLoadingScreen extends Screen {
+}
