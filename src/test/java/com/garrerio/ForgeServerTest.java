@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.management.HotSpotDiagnosticMXBean;
-
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,10 +30,6 @@ class ForgeServerTest {
     static void start() throws Exception {
         TestSupport.freshConfig(null);
         host = Host.start("forge-server");
-    }
-
-    private static String vmOption() {
-        return ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).getVMOption("G1PeriodicGCInterval").getValue();
     }
 
     @Test
@@ -74,6 +67,20 @@ class ForgeServerTest {
 
     @Test
     @Order(3)
+    void deepCleanRunsAnotherPassOnlyWhileThePreviousOneFreedMemory() {
+        host.type("/memoryfreeze config set deepCleanMaxPasses 3");
+        byte[][] garbage = new byte[10][];
+        for (int i = 0; i < garbage.length; i++) {
+            garbage[i] = new byte[10 << 20];
+        }
+        garbage = null;
+        String out = host.type("/memoryfreeze deepclean");
+        assertTrue(out.matches("\\[feedback] Cleanup \\(manual deep clean\\): heap \\d+% to \\d+%, \\d+ MB still live,"
+                + " freed \\d+ MB in \\d+ ms \\(2 passes, expected ~\\d+ ms\\)\\."), out);
+    }
+
+    @Test
+    @Order(4)
     void configCommandsSuggestValidateClampAndSave() {
         assertEquals("[suggest] [list, get, set]", host.type("suggest /memoryfreeze config "));
         String suggested = host.type("suggest /memoryfreeze config set hu");
@@ -93,7 +100,7 @@ class ForgeServerTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void diagnoseWritesAReportGroupedByOwner() throws Exception {
         String out = host.type("/memoryfreeze diagnose");
         Path dir = Path.of("config", "memoryfreeze-fix", "diagnostics");
@@ -114,23 +121,23 @@ class ForgeServerTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void runtimeTuningFollowsConfigChangesAndReload() throws Exception {
-        assertEquals("15000", vmOption());
+        assertEquals("15000", TestSupport.periodicGcInterval());
         host.type("/memoryfreeze config set runtimeTuningEnabled false");
-        assertEquals("0", vmOption());
+        assertEquals("0", TestSupport.periodicGcInterval());
         GarreRioConfig config = MemoryFreezeFix.CONFIG;
         Files.writeString(CONFIG_FILE, read(CONFIG_FILE).replace("\"runtimeTuningEnabled\": false", "\"runtimeTuningEnabled\": true")
                 .replace("\"g1PeriodicGcIntervalSeconds\": 15", "\"g1PeriodicGcIntervalSeconds\": 40"));
         assertEquals("[feedback] MemoryFreeze Fix config reloaded.", host.type("/memoryfreeze reload"));
-        assertEquals("40000", vmOption());
+        assertEquals("40000", TestSupport.periodicGcInterval());
         assertSame(config, MemoryFreezeFix.CONFIG);
         assertEquals(40, config.g1PeriodicGcIntervalSeconds);
         assertTrue(host.type("/memoryfreeze status").contains("After 40s without a GC"));
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void serverSafeMomentOnlyWithNoPlayersWhileTheServerRuns() {
         host.type("/memoryfreeze config set pollIntervalMillis 200");
         host.type("players 3");

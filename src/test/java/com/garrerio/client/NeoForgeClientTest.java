@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garrerio.MemoryFreezeFix;
 import com.garrerio.TestSupport;
-import com.sun.management.HotSpotDiagnosticMXBean;
-
-import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,10 +27,6 @@ class NeoForgeClientTest {
     static void start() throws Exception {
         TestSupport.freshConfig("{\"configVersion\": 2, \"autoCleanupEnabled\": false, \"pollIntervalMillis\": 200}");
         host = Host.start("neoforge-client");
-    }
-
-    private static String vmOption() {
-        return ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).getVMOption("G1PeriodicGCInterval").getValue();
     }
 
     @Test
@@ -60,7 +53,7 @@ class NeoForgeClientTest {
         host.type("set Runtime GC tuning = false");
         assertEquals("[config] closed without saving", host.type("cancel"));
         assertTrue(MemoryFreezeFix.CONFIG.runtimeTuningEnabled);
-        assertEquals("15000", vmOption());
+        assertEquals("15000", TestSupport.periodicGcInterval());
 
         // A value that got past the screen's bounds is clamped when the screen saves.
         MemoryFreezeFix.CONFIG.cleanupCooldownSeconds = 1;
@@ -72,6 +65,6 @@ class NeoForgeClientTest {
         assertTrue(file.contains("\"runtimeTuningEnabled\": false") && file.contains("\"cleanupMinUsedPercent\": 75.5"), file);
         assertTrue(file.contains("\"cleanupCooldownSeconds\": 10"), file);
         assertFalse(MemoryFreezeFix.CONFIG.runtimeTuningEnabled);
-        assertEquals("0", vmOption());
+        assertEquals("0", TestSupport.periodicGcInterval());
     }
 }
