@@ -235,7 +235,9 @@ public final class Host {
         String arg = words.length < 2 ? "" : words[0].equals("suggest") ? line.stripLeading().substring(8) : words[1];
         if (words[0].equals("wait")) {
             try {
-                Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+                Thread.sleep((long) (Double.parseDouble(arg) * 1000));
+            } catch (NumberFormatException e) {
+                print("[error] wait SECONDS");
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
