@@ -173,7 +173,7 @@ public final class Host {
         net.neoforged.fml.ModList.get().add(MemoryFreezeFix.MOD_ID);
         net.neoforged.fml.ModList.get().add("cloth_config");
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(MemoryFreezeFix.MOD_ID);
+        ModContainer container = new ModContainer();
         new MemoryFreezeFixClientMod(modBus, container);
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).mappings);
         modBus.post(new RegisterGuiLayersEvent(layers));
@@ -232,7 +232,8 @@ public final class Host {
         int from = output.size();
         // The rest of a suggest line keeps its trailing space: it asks for the next word.
         String[] words = line.strip().split("\\s+", 2);
-        String arg = words.length < 2 ? "" : words[0].equals("suggest") ? line.stripLeading().substring(8) : words[1];
+        String arg = words.length < 2 ? "" : words[0].equals("suggest")
+                ? line.stripLeading().substring(words[0].length()).stripLeading() : words[1];
         if (words[0].equals("wait")) {
             try {
                 Thread.sleep((long) (Double.parseDouble(arg) * 1000));
@@ -306,7 +307,7 @@ public final class Host {
             }
             case "delete" -> minecraft.getLevelSource().worlds.remove(arg);
             case "connect" -> ConnectScreen.startConnecting(new TitleScreen(), minecraft,
-                    ServerAddress.parseString(arg), new ServerData(arg, arg), false, null);
+                    ServerAddress.parseString(arg), new ServerData(arg), false, null);
             case "leave" -> minecraft.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
             case "config" -> openConfig();
             case "set" -> editConfig(arg);

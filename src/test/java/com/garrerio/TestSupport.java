@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import examplehost.Host;
 import net.minecraft.client.Minecraft;
 
 /** Shared by the tests: each test class runs in its own JVM, with target/test-run as its folder. */
@@ -34,6 +35,12 @@ public final class TestSupport {
             Files.createDirectories(CONFIG_FILE.getParent());
             Files.writeString(CONFIG_FILE, json);
         }
+    }
+
+    /** Starts a client mode with automatic cleanup off, so only what a test does runs, and a 200 ms poll. */
+    public static Host startClient(String mode) throws IOException {
+        freshConfig("{\"configVersion\": 2, \"autoCleanupEnabled\": false, \"pollIntervalMillis\": 200}");
+        return Host.start(mode);
     }
 
     /** Waits up to 30 s for the condition. */

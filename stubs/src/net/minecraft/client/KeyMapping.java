@@ -16,21 +16,15 @@ public class KeyMapping {
 
     private final String name;
     private final int keyCode;
-    private final Category category;
     private final AtomicInteger clickCount = new AtomicInteger();
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public boolean isUnbound() {

@@ -24,8 +24,7 @@ class FabricClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestSupport.freshConfig("{\"configVersion\": 2, \"autoCleanupEnabled\": false, \"pollIntervalMillis\": 200}");
-        host = Host.start("fabric-client");
+        host = TestSupport.startClient("fabric-client");
     }
 
     @Test

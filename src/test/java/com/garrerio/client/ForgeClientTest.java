@@ -25,8 +25,7 @@ class ForgeClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestSupport.freshConfig("{\"configVersion\": 2, \"autoCleanupEnabled\": false, \"pollIntervalMillis\": 200}");
-        host = Host.start("forge-client");
+        host = TestSupport.startClient("forge-client");
     }
 
     @BeforeEach

@@ -25,8 +25,7 @@ class NeoForgeClientTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestSupport.freshConfig("{\"configVersion\": 2, \"autoCleanupEnabled\": false, \"pollIntervalMillis\": 200}");
-        host = Host.start("neoforge-client");
+        host = TestSupport.startClient("neoforge-client");
     }
 
     @Test

@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-    public enum Type { KEYSYM, KEYBOARD, MOUSE }
+    public enum Type { KEYSYM, KEYBOARD }
 
     public record Key(Type type, int getValue) {
     }
