@@ -202,8 +202,10 @@ final class HeapDiagnostics {
 
     private static String ownerOf(Row row, ClassLoader loader,
                                   Map<Path, String> jarToMod, Map<String, String> cache) {
-        if (row.module != null && (!row.className.startsWith("[") || arrayElement(row.className) != null)) {
-            // Module column, e.g. java.base@17.0.1; primitive arrays carry one too, but go to their own bucket.
+        if (row.module != null && (row.module.startsWith("java.") || row.module.startsWith("jdk."))
+                && (!row.className.startsWith("[") || arrayElement(row.className) != null)) {
+            // JDK module column, e.g. java.base@17.0.1; primitive arrays carry one too, but go to their own
+            // bucket. Classes of other named modules (mods, libraries) are looked up like the rest.
             int at = row.module.indexOf('@');
             return "JDK (" + (at > 0 ? row.module.substring(0, at) : row.module) + ")";
         }

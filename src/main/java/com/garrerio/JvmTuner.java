@@ -96,7 +96,8 @@ final class JvmTuner {
         }
         // A launcher value is never overwritten, not even to turn it off.
         if (info.periodicConfiguredByLauncher) {
-            return "Runtime tuning: the launcher already sets G1PeriodicGCInterval, leaving it alone.";
+            return cfg.runtimeTuningEnabled
+                    ? "Runtime tuning: the launcher already sets G1PeriodicGCInterval, leaving it alone." : null;
         }
         // On G1 an interval of 0 disables periodic GC. Example: 30 s gives "30000".
         long wantMs = cfg.runtimeTuningEnabled ? cfg.g1PeriodicGcIntervalSeconds * 1000L : 0;

@@ -655,7 +655,7 @@ public class MemoryWatchdog {
                         + t.getClass().getSimpleName()
                         + (t.getMessage() != null ? ": " + t.getMessage() : "") + ").";
                 // The return inside catch still runs finally, so the window and flag are cleared
-                // on failure too.
+                // and the cooldown starts on failure too.
                 if (manual) {
                     recordEvent(msg);
                     return msg;
@@ -665,10 +665,10 @@ public class MemoryWatchdog {
             } finally {
                 gcMonitor.endOwnWindow(token);
                 cleanupRunning = false;
+                lastDiagnoseTime = System.currentTimeMillis();
             }
             MemoryUsage after = memoryBean.getHeapMemoryUsage();
             double afterPercent = percentOf(after);
-            lastDiagnoseTime = System.currentTimeMillis();
 
             String report_text = "MemoryFreeze Fix heap report, " + java.time.LocalDateTime.now()
                     + System.lineSeparator()

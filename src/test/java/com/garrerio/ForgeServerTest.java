@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.module.ModuleFinder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +27,7 @@ import examplehost.Host;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ForgeServerTest {
     private static Host host;
+    private static Object gsonInNamedModule;
 
     @BeforeAll
     static void start() throws Exception {
@@ -102,6 +105,11 @@ class ForgeServerTest {
     @Test
     @Order(5)
     void diagnoseWritesAReportGroupedByOwner() throws Exception {
+        // Gson again, loaded as a named module the way a loader may load a mod or library.
+        Path gsonJar = Path.of(com.google.gson.Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ModuleLayer layer = ModuleLayer.boot().defineModulesWithOneLoader(ModuleLayer.boot().configuration()
+                .resolve(ModuleFinder.of(gsonJar), ModuleFinder.of(), Set.of("com.google.gson")), null);
+        gsonInNamedModule = layer.findLoader("com.google.gson").loadClass("com.google.gson.Gson").getConstructor().newInstance();
         String out = host.type("/memoryfreeze diagnose");
         Path dir = Path.of("config", "memoryfreeze-fix", "diagnostics");
         Path file;
@@ -117,6 +125,8 @@ class ForgeServerTest {
         }
         // Lambdas and arrays of the mod's classes are charged to the mod, not to their package.
         assertFalse(report.contains("other: com.garrerio"), report);
+        // Only JDK modules are charged to the JDK; a named library module goes to its jar.
+        assertFalse(report.contains("JDK (com.google.gson)"), report);
         assertTrue(report.contains("direct buffers: ") && report.contains("Class histogram"), report);
     }
 
