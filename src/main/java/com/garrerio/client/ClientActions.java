@@ -62,9 +62,9 @@ final class ClientActions {
         init();
         // An UNKNOWN key code leaves the binding unassigned until the player sets it in the
         // controls screen.
-        deepCleanKey = new KeyMapping("key.garrerio.deepclean", InputConstants.Type.KEYBOARD, InputConstants.UNKNOWN.getValue(), CATEGORY);
-        fullResetKey = new KeyMapping("key.garrerio.fullreset", InputConstants.Type.KEYBOARD, InputConstants.UNKNOWN.getValue(), CATEGORY);
-        diagnoseKey = new KeyMapping("key.garrerio.diagnose", InputConstants.Type.KEYBOARD, InputConstants.UNKNOWN.getValue(), CATEGORY);
+        deepCleanKey = new KeyMapping("key.garrerio.deepclean", InputConstants.Type.KEYSYM, InputConstants.UNKNOWN.getValue(), CATEGORY);
+        fullResetKey = new KeyMapping("key.garrerio.fullreset", InputConstants.Type.KEYSYM, InputConstants.UNKNOWN.getValue(), CATEGORY);
+        diagnoseKey = new KeyMapping("key.garrerio.diagnose", InputConstants.Type.KEYSYM, InputConstants.UNKNOWN.getValue(), CATEGORY);
         register.accept(deepCleanKey);
         register.accept(fullResetKey);
         register.accept(diagnoseKey);

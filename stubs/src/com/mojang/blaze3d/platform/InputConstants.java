@@ -2,7 +2,7 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-    public enum Type { KEYSYM, KEYBOARD }
+    public enum Type { KEYSYM }
 
     public record Key(Type type, int getValue) {
     }
