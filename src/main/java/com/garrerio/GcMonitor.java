@@ -143,7 +143,7 @@ final class GcMonitor {
         // is replaced by now.
         if (wall > System.currentTimeMillis() + 5000 || wall < System.currentTimeMillis() - 60_000) wall = System.currentTimeMillis();
         appendEvent(new GcEvent(wall, collector, cause, pause, full, explicit,
-                durationMs, sumHeap(before), sumHeap(after), poolUsed(before), poolUsed(after)));
+                durationMs, sumHeap(before), sumHeap(after), oldPoolUsed(before), oldPoolUsed(after)));
     }
 
     private long sumHeap(Map<String, MemoryUsage> usage) {
@@ -160,7 +160,7 @@ final class GcMonitor {
         return any ? total : -1;
     }
 
-    private long poolUsed(Map<String, MemoryUsage> usage) {
+    private long oldPoolUsed(Map<String, MemoryUsage> usage) {
         if (oldPoolName == null) return -1;
         MemoryUsage u = usage.get(oldPoolName);
         return u == null ? -1 : u.getUsed();

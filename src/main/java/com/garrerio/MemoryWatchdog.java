@@ -670,7 +670,7 @@ public class MemoryWatchdog {
             MemoryUsage after = memoryBean.getHeapMemoryUsage();
             double afterPercent = percentOf(after);
 
-            String report_text = "MemoryFreeze Fix heap report, " + java.time.LocalDateTime.now()
+            String reportText = "MemoryFreeze Fix heap report, " + java.time.LocalDateTime.now()
                     + System.lineSeparator()
                     + String.format(Locale.ROOT, "Heap: %.1f%% to %.1f%% after a full GC%n%n", beforePercent, afterPercent)
                     + "Health: " + health.full() + System.lineSeparator()
@@ -683,7 +683,7 @@ public class MemoryWatchdog {
                     + System.lineSeparator() + report.histogram;
 
             // A null path means the write failed. The chat message then points to the log instead.
-            var file = writeReportToFile(report_text);
+            var file = writeReportToFile(reportText);
             String msg = String.format(Locale.ROOT,
                     "Heap report%s: %.1f%% to %.1f%% after a full GC. Live data by owner:%n%s%nFull report: %s",
                     manual ? "" : " (automatic)",
