@@ -135,7 +135,7 @@ public class GarreRioConfig {
     private static boolean isLegacy(String json) {
         // Text that isn't a JSON object counts as not legacy and keeps its parsed values.
         try {
-            com.google.gson.JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
+            JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
             return !obj.has("configVersion");
         } catch (RuntimeException e) {
             return false;
@@ -154,7 +154,7 @@ public class GarreRioConfig {
         MemoryFreezeFix.LOGGER.info("Migrating old MemoryFreeze Fix config (backup: {})", backup);
 
         GarreRioConfig fresh = new GarreRioConfig();
-        com.google.gson.JsonObject old = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject old = JsonParser.parseString(json).getAsJsonObject();
         // Carry over a small set of settings; everything else starts from its default.
         if (old.has("hudEnabled"))
             fresh.hudEnabled = old.get("hudEnabled").getAsBoolean();

@@ -9,7 +9,6 @@ import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -62,7 +61,7 @@ final class HeapDiagnostics {
      */
     static Report capture() throws Exception {
         String histogram = captureLiveHistogram();
-        java.util.List<Row> rows = parse(histogram);
+        List<Row> rows = parse(histogram);
         Attribution attribution = attribute(rows);
         // The full report lists every owner; the short summary shows only the top six.
         return new Report(histogram, attribution.table(Integer.MAX_VALUE), attribution.summary(rows));
@@ -115,8 +114,8 @@ final class HeapDiagnostics {
         }
     }
 
-    private static java.util.List<Row> parse(String histogram) {
-        java.util.List<Row> rows = new ArrayList<>();
+    private static List<Row> parse(String histogram) {
+        List<Row> rows = new ArrayList<>();
         // Splitting on \n and dropping \r lets both LF and CRLF output parse.
         for (String line : histogram.split("\n")) {
             Matcher m = DATA_LINE.matcher(line.replace("\r", ""));
@@ -166,7 +165,7 @@ final class HeapDiagnostics {
             return sb.toString();
         }
 
-        String summary(java.util.List<Row> rows) {
+        String summary(List<Row> rows) {
             StringBuilder sb = new StringBuilder(table(6));
             sb.append("Biggest single classes:\n");
             // Takes the first five rows in histogram order; nothing here sorts them.
@@ -180,7 +179,7 @@ final class HeapDiagnostics {
         }
     }
 
-    private static Attribution attribute(java.util.List<Row> rows) {
+    private static Attribution attribute(List<Row> rows) {
         Attribution result = new Attribution();
         Map<Path, String> jarToMod = buildJarIndex();
         Map<String, String> ownerByClass = new HashMap<>();
@@ -231,10 +230,9 @@ final class HeapDiagnostics {
                 || name.startsWith("sun.")) {
             return "JDK";
         }
-        String lookup = name;
         // The cache is keyed on the stripped name, so Bar, Bar[] and Bar's lambdas cost one
         // lookup.
-        return cache.computeIfAbsent(lookup, n -> resolveOwner(n, loader, jarToMod));
+        return cache.computeIfAbsent(name, n -> resolveOwner(n, loader, jarToMod));
     }
 
     private static String arrayElement(String name) {

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.FMLPaths;
-import net.minecraftforge.forgespi.language.IModInfo;
 
 /**
  * Forge-specific supply: config directory and mod-jar index.
